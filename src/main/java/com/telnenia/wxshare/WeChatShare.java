@@ -81,6 +81,14 @@ public class WeChatShare {
                 bitmap = BitmapFactory.decodeStream(is);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             bitmap = BitmapFactory.decodeFile(file);
@@ -169,8 +177,8 @@ public class WeChatShare {
 
 	    try {
             SendAuth.Req req = new SendAuth.Req();
-            req.scope="snsapi_userinfo";
-            req.state="wechat_sdk_login_greedycat";
+            req.scope=Utils.isStrEmpty(scope) ? "snsapi_userinfo" : scope;
+            req.state=Utils.isStrEmpty(state) ? "wechat_sdk_login_greedycat" : state;
             this.api.sendReq(req);
         } catch (Exception e) {
             Log.e(TAG, "toLogin exception#" + e.getMessage());
@@ -224,6 +232,7 @@ public class WeChatShare {
             req.userName = userName;
             req.path = path;
             req.miniprogramType = Integer.parseInt(type);
+            req.extData = extraData;
             this.api.sendReq(req);
 
             return true;
