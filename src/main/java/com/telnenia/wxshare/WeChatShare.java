@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -31,7 +32,7 @@ import org.cocos2dx.javascript.Utils;
  * ResultHandler parses them for DeviceModule.
  */
 public class WeChatShare {
-	private static final String TAG = "com.telnenia.a.a.a";
+	private static final String TAG = WeChatShare.class.getName();
 	
 	/**
 	 * activity and handler are static so WXEntryActivity, which holds no instance, can post
@@ -315,14 +316,14 @@ public class WeChatShare {
 	
 	// Checks whether the device support timeline
 	public boolean isTimelineSupported() {
-		boolean r = (this.api != null) && (this.getSupportedApiLevel() >= 0x21020001);
+		boolean r = (this.api != null) && (this.getSupportedApiLevel() >= Build.TIMELINE_SUPPORTED_SDK_INT);
 		Log.d(TAG, "isSupportedTimeLine: " + r);
 		return r;
 	}
 	
 	// Checks whether the weixin support pay
 	public boolean isPaySupported() {
-		boolean r = this.api != null && (this.getSupportedApiLevel() >= 0x25000008);
+		boolean r = this.api != null && (this.getSupportedApiLevel() >= Build.LAUNCH_MINIPROGRAM_SUPPORTED_SDK_INT);
 		Log.d(TAG, "isSupportedPay: " + r);
 		return r;
 	}
