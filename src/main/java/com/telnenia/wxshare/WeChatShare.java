@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -63,7 +62,7 @@ public class WeChatShare {
     private String buildTransaction(final String type) {
         // Example: type "img" at time 1234 gives "wxshare_img1234". Two calls with the same type
         // in the same millisecond get the same ID.
-        return (type == null) ? "wxshare_" + String.valueOf(System.currentTimeMillis()) : "wxshare_" + type + System.currentTimeMillis();
+        return (type == null) ? "wxshare_" + System.currentTimeMillis() : "wxshare_" + type + System.currentTimeMillis();
     }
 	   
 	/**
@@ -248,8 +247,6 @@ public class WeChatShare {
 	 * when no bitmap could be loaded.
 	 */
 	public byte[] createThumbnail(String file, Bitmap bmp) {
-		String str = Environment.getExternalStorageDirectory().getAbsolutePath();
-		
         byte[] bytes = null;
 
         if (bmp == null && file != "") {

@@ -63,14 +63,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 	@Override
 	public void onResp(BaseResp resp) {		
-		int errCode = resp.errCode;
-
 		switch (resp.getType()) {
 	    case ConstantsAPI.COMMAND_PAY_BY_WX:
 	        {
 	        	// Pay uses 0 for success and 2 for any failure, while share and mini program use 1
 	        	// for success.
-	        	int ret = (errCode == 0) ? 0 : 2;
+	        	int ret = (resp.errCode == BaseResp.ErrCode.ERR_OK) ? 0 : 2;
 	        	
 	        	Message message = Message.obtain();
 	        	
@@ -88,7 +86,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	    	{
         		String extraData = ((WXLaunchMiniProgram.Resp)resp).extMsg;
         		
-        		int ret = (resp.errCode == 0) ? 1 : 2;
+        		int ret = (resp.errCode == BaseResp.ErrCode.ERR_OK) ? 1 : 2;
 
         		Message message = Message.obtain();
         		
@@ -144,7 +142,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	        
 	    case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:	    	
 	        {
-	    		int ret = (resp.errCode == 0) ? 1 : 2;
+	    		int ret = (resp.errCode == BaseResp.ErrCode.ERR_OK) ? 1 : 2;
 	    		
 	    		Message message = Message.obtain();
 	    		
