@@ -352,7 +352,7 @@ public class WeChatShare {
     	@Override
         public void handleMessage(Message message) {
     		// login results carry the auth code, which is kept out of the log
-    		Log.d(TAG, "handleMessage -> " + message.what + " : " + (message.what == 2 ? "<redacted>" : (String)message.obj));
+    		Log.d(TAG, "handleMessage -> " + message.what + " : " + (message.what == 2 ? "<redacted>" : message.obj));
     		
     		switch (message.what) {
         		case 1:
